@@ -1,0 +1,20 @@
+package ir.lanbefen.manager.update
+
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import ir.lanbefen.manager.data.SessionStore
+import ir.lanbefen.manager.notify.NotificationHelper
+
+class UpdateActionReceiver : BroadcastReceiver() {
+    override fun onReceive(context: Context, intent: Intent) {
+        val session = SessionStore(context)
+        val info = session.loadPendingUpdate() ?: return
+        when (intent.action) {
+            "ir.lanbefen.manager.UPDATE_DOWNLOAD" -> {
+                NotificationHelper.cancelUpdate(context)
+                AppUpdater.download(context, info)
+            }
+        }
+    }
+}
