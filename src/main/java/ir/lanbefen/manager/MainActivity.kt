@@ -30,6 +30,7 @@ import ir.lanbefen.manager.update.AppUpdater
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 class MainActivity : ComponentActivity() {
 
@@ -84,13 +85,16 @@ class MainActivity : ComponentActivity() {
                 if (loggedIn) {
                     WebShellScreen(store, deepLink) {
                         // خروج در سرور هم ثبت می‌شود؛ خطای آن نادیده گرفته می‌شود.
+                        // The session is cleared only after the call, which needs its token.
                         CoroutineScope(Dispatchers.IO).launch {
                             runCatching { ApiClient(store).logout() }
+                            withContext(Dispatchers.Main) {
+                                store.clear()
+                                SyncScheduler.schedule(this@MainActivity)
+                                loggedIn = false
+                                deepLink = null
+                            }
                         }
-                        store.clear()
-                        SyncScheduler.schedule(this@MainActivity)
-                        loggedIn = false
-                        deepLink = null
                     }
                     // زمان‌بند را (دوباره) تنظیم می‌کنیم.
                     SyncScheduler.schedule(this@MainActivity)
@@ -113,10 +117,10 @@ class MainActivity : ComponentActivity() {
                             TextButton(onClick = {
                                 AppUpdater.download(this@MainActivity, info)
                                 updateInfo = null
-                            }) { Text("دریافت و نصب") }
+                            }, content = lambda_1)
                         },
                         dismissButton = {
-                            TextButton(onClick = { updateInfo = null }) { Text("بعداً") }
+                            TextButton(onClick = { updateInfo = null }, content = lambda_2)
                         },
                         title = { Text("نسخه جدید ${info.versionName}") },
                         text = {

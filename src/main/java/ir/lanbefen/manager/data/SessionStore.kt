@@ -47,7 +47,7 @@ class SessionStore(context: Context) {
     fun getNotifyKeys(): MutableSet<String> {
         val json = prefs.getString(KEY_NOTIFY_KEYS, "") ?: ""
         if (json.isBlank()) return mutableSetOf()
-        return json.split(*charArrayOf()).filter { it.isNotBlank() }.toMutableSet()
+        return json.split("\n").filter { it.isNotBlank() }.toMutableSet()
     }
 
     fun saveNotifyKeys(keys: Collection<String>) {

@@ -21,6 +21,8 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -32,7 +34,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import ir.lanbefen.manager.data.ApiClient
 import ir.lanbefen.manager.data.SessionStore
-import kotlinx.coroutines.launch
 
 /**
  * The index, not the label, is what goes into weekdayMask and onto the wire. List order only sets
@@ -63,18 +64,27 @@ fun AddTaskSheet(
     // The client is built once and reused across recompositions.
     val client = remember { ApiClient(session) }
 
-    var title by remember { mutableStateOf("") }
-    var description by remember { mutableStateOf("") }
+    val titleState = remember { mutableStateOf("") }
+    var title by titleState
+    val descriptionState = remember { mutableStateOf("") }
+    var description by descriptionState
     // An initialKind outside once/daily/weekly falls back to "once" rather than leaving no chip
     // selected.
-    var kind by remember { mutableStateOf(initialKind.takeIf { it in setOf("once", "daily", "weekly") } ?: "once") }
-    var forHoldingManager by remember { mutableStateOf(initialForHoldingManager) }
-    var timeHint by remember { mutableStateOf("09:00") }
-    var target by remember { mutableIntStateOf(1) }
+    val kindState = remember { mutableStateOf(initialKind.takeIf { it in setOf("once", "daily", "weekly") } ?: "once") }
+    var kind by kindState
+    val forHoldingManagerState = remember { mutableStateOf(initialForHoldingManager) }
+    var forHoldingManager by forHoldingManagerState
+    val timeHintState = remember { mutableStateOf("09:00") }
+    var timeHint by timeHintState
+    val targetState = remember { mutableIntStateOf(1) }
+    var target by targetState
     // The default equals the {0..5} set, so an untouched daily task goes out as "daily".
-    var weekdayMask by remember { mutableStateOf(defaultWeekdayMask()) }
-    var loading by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<String?>(null) }
+    val weekdayMaskState = remember { mutableStateOf(defaultWeekdayMask()) }
+    var weekdayMask by weekdayMaskState
+    val loadingState = remember { mutableStateOf(false) }
+    val loading by loadingState
+    val errorState = remember { mutableStateOf<String?>(null) }
+    val error by errorState
 
     ModalBottomSheet(onDismissRequest = onDismiss, sheetState = sheetState) {
         Column(
@@ -188,57 +198,10 @@ fun AddTaskSheet(
             }
 
             Button(
-                onClick = {
-                    error = null
-                    if (title.isBlank()) {
-                        error = "عنوان لازم است"
-                        return@Button
-                    }
-                    if (kind != "once" && weekdayMask.isEmpty()) {
-                        error = "حداقل یک روز انتخاب کنید"
-                        return@Button
-                    }
-                    loading = true
-                    scope.launch {
-                        try {
-                            // Only an exact day set changes the wire value: daily with {0..5}
-                            // sends "daily", {4} alone sends "pdp_th", and {2, 3} sends
-                            // "srps_wed". Any other daily set, such as {0, 2}, falls back to
-                            // "daily" and relies on weekday_mask.
-                            val wire = when (kind) {
-                                "daily" -> when (weekdayMask) {
-                                    setOf(0, 1, 2, 3, 4, 5) -> "daily"
-                                    setOf(4) -> "pdp_th"
-                                    setOf(2, 3) -> "srps_wed"
-                                    else -> "daily"
-                                }
-                                "weekly" -> "weekly"
-                                else -> "once"
-                            }
-                            client.createTask(
-                                mapOf(
-                                    "title" to title.trim(),
-                                    "description" to description.trim(),
-                                    "task_kind" to wire,
-                                    "weekday_mask" to weekdayMask.sorted(),
-                                    "reminder_time_hint" to timeHint.trim(),
-                                    "target_count_per_week" to target,
-                                    "for_holding_manager" to forHoldingManager,
-                                ),
-                            )
-                            // The sheet closes only after a successful create, with onCreated
-                            // running first. On failure it stays open and shows the error.
-                            onCreated()
-                            onDismiss()
-                        } catch (e: Exception) {
-                            // Any exception from createTask lands here. Its message is shown, or a
-                            // generic text when the message is null.
-                            error = e.message ?: "خطا در ثبت"
-                        } finally {
-                            loading = false
-                        }
-                    }
-                },
+                onClick = AddTaskSheetSubmitAction(
+                    scope, titleState, errorState, kindState, weekdayMaskState, loadingState, onCreated, onDismiss,
+                    client, descriptionState, timeHintState, targetState, forHoldingManagerState,
+                ),
                 modifier = Modifier.fillMaxWidth(),
                 enabled = !loading,
             ) {
@@ -254,6 +217,44 @@ fun AddTaskSheet(
             TextButton(onClick = onDismiss, modifier = Modifier.fillMaxWidth()) { Text("انصراف") }
         }
     }
+}
+
+/**
+ * Sends the sheet's task through [ApiClient.createSmTask]. [weekdays] is sorted, and empty for
+ * "once".
+ */
+internal fun postTask(
+    api: ApiClient,
+    title: String,
+    weekdays: List<Int>,
+    kindState: MutableState<String>,
+    descriptionState: MutableState<String>,
+    timeHintState: MutableState<String>,
+    targetState: MutableIntState,
+    forHoldingManagerState: MutableState<Boolean>,
+) {
+    // Only an exact day set changes the wire value: daily with {0..5} sends "daily", {4} alone
+    // sends "pdp_th", and {2, 3} sends "srps_wed". Any other daily set, such as {0, 2}, falls back
+    // to "daily" and relies on weekday_mask.
+    val wire = when (kindState.value) {
+        "daily" -> when (weekdays.toSet()) {
+            setOf(0, 1, 2, 3, 4, 5) -> "daily"
+            setOf(4) -> "pdp_th"
+            setOf(2, 3) -> "srps_wed"
+            else -> "daily"
+        }
+        "weekly" -> "weekly"
+        else -> "once"
+    }
+    api.createSmTask(
+        title = title,
+        kind = wire,
+        description = descriptionState.value.trim(),
+        timeHint = timeHintState.value.trim(),
+        targetCount = targetState.intValue,
+        weekdayMask = weekdays,
+        forHoldingManager = forHoldingManagerState.value,
+    )
 }
 
 // Saturday through Thursday

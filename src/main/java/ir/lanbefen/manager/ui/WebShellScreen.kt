@@ -275,11 +275,11 @@ fun WebShellScreen(session: SessionStore, startUrl: String?, onLogout: () -> Uni
         val kind = addTaskKind.value
         val forManager = addTaskForManager.value
         AddTaskSheet(
-            store = session,
-            kind = kind,
-            forManager = forManager,
+            session = session,
+            initialKind = kind,
+            initialForHoldingManager = forManager,
             onDismiss = { showAddTask.value = false },
-            onSuccess = {
+            onCreated = {
                 Toast.makeText(
                     context,
                     "تسک ذخیره شد",

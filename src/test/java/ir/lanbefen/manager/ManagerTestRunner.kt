@@ -1,0 +1,71 @@
+package ir.lanbefen.manager
+
+import android.Manifest
+import android.app.Application
+import androidx.test.core.app.ApplicationProvider
+import ir.lanbefen.manager.data.ApiClient
+import ir.lanbefen.manager.data.SessionStore
+import java.lang.reflect.Method
+import org.junit.After
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.junit.runners.model.FrameworkMethod
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.internal.AndroidSandbox
+import org.robolectric.internal.bytecode.Sandbox
+import org.robolectric.shadows.ShadowLooper
+import stubs.PanelServer
+
+/**
+ * Installs the manifest's content providers before Application.onCreate, as Android does, so that
+ * androidx.startup starts WorkManager before ManagerApplication schedules the sync.
+ */
+class ManagerTestRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
+    override fun beforeTest(sandbox: Sandbox, method: FrameworkMethod, bootstrappedMethod: Method) {
+        val environment = (sandbox as AndroidSandbox).testEnvironment
+        environment.javaClass.getMethod("setInstallContentProviders", Boolean::class.javaPrimitiveType)
+            .invoke(environment, true)
+        super.beforeTest(sandbox, method, bootstrappedMethod)
+    }
+}
+
+/** Each test gets a fresh stand-in panel, reached through SessionStore's base_url setting. */
+@RunWith(ManagerTestRunner::class)
+abstract class PanelTest {
+    lateinit var panel: PanelServer
+    val context: Application get() = ApplicationProvider.getApplicationContext()
+    val store get() = SessionStore(context)
+
+    @Before
+    fun startPanel() {
+        panel = PanelServer()
+        store.baseUrl = panel.baseUrl
+        shadowOf(context).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+    }
+
+    @After
+    fun stopPanel() = panel.stop()
+
+    /** Stores a session from the stand-in's login/, as LoginScreen does. */
+    fun signIn(username: String = "ali") {
+        val result = ApiClient(store).login(username, "$username-pass", "test")
+        store.token = result.token
+        store.orgSlug = result.orgSlug
+        store.displayName = result.displayName
+        store.baseUrl = result.baseUrl
+        store.dashboardUrl = result.dashboardUrl
+        store.sessionId = result.sessionId
+        store.csrfToken = result.csrfToken
+    }
+
+    /** Runs the main looper until [done] holds, for work that finishes on other threads. */
+    fun await(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            ShadowLooper.idleMainLooper()
+            Thread.sleep(20)
+        }
+    }
+}
