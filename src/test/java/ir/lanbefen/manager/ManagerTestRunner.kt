@@ -2,6 +2,10 @@ package ir.lanbefen.manager
 
 import android.Manifest
 import android.app.Application
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import androidx.work.WorkManager
 import androidx.test.core.app.ApplicationProvider
 import ir.lanbefen.manager.data.ApiClient
 import ir.lanbefen.manager.data.SessionStore
@@ -58,6 +62,11 @@ abstract class PanelTest {
         store.sessionId = result.sessionId
         store.csrfToken = result.csrfToken
     }
+
+    fun findWebView(view: View): WebView? = view as? WebView
+        ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { findWebView(group.getChildAt(it)) } }
+
+    fun uniqueWork(name: String) = WorkManager.getInstance(context).getWorkInfosForUniqueWork(name).get()
 
     /** Runs the main looper until [done] holds, for work that finishes on other threads. */
     fun await(done: () -> Boolean) {
