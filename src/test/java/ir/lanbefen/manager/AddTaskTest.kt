@@ -11,7 +11,6 @@ import org.json.JSONArray
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
-import org.robolectric.Robolectric
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowLooper
 
@@ -19,8 +18,9 @@ class AddTaskTest : PanelTest() {
     @get:Rule val compose = createEmptyComposeRule()
 
     private fun openSheet(user: String) {
+        panel.version.put("version_code", 6)
         signIn(user)
-        Robolectric.buildActivity(MainActivity::class.java).setup()
+        launch()
         compose.onNodeWithContentDescription("افزودن تسک سریع").performClick()
         ShadowLooper.idleMainLooper()
     }

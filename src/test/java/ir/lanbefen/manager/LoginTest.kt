@@ -11,7 +11,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Rule
 import org.junit.Test
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 class LoginTest : PanelTest() {
@@ -25,7 +24,7 @@ class LoginTest : PanelTest() {
 
     @Test
     fun loginStoresTheSessionAndOpensTheDashboard() {
-        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val controller = launch()
         typeAndSubmit("ali", "ali-pass")
         compose.waitUntil(10_000) { findWebView(controller.get().window.decorView) != null }
 
@@ -40,7 +39,7 @@ class LoginTest : PanelTest() {
 
     @Test
     fun loginErrorsShowPersianMessagesAndStoreNothing() {
-        Robolectric.buildActivity(MainActivity::class.java).setup()
+        launch()
         typeAndSubmit("ali", "wrong")
         compose.waitUntil(10_000) {
             compose.onAllNodes(hasText("نام کاربری یا رمز اشتباه است.")).fetchSemanticsNodes().isNotEmpty()

@@ -2,6 +2,7 @@ package ir.lanbefen.manager
 
 import android.Manifest
 import android.app.Application
+import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
@@ -14,6 +15,7 @@ import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.junit.runners.model.FrameworkMethod
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.internal.AndroidSandbox
@@ -47,6 +49,10 @@ abstract class PanelTest {
         store.baseUrl = panel.baseUrl
         shadowOf(context).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
     }
+
+    /** Starts MainActivity as the launcher does. */
+    fun launch(intent: Intent = Intent(context, MainActivity::class.java)) =
+        Robolectric.buildActivity(MainActivity::class.java, intent).setup()
 
     @After
     fun stopPanel() = panel.stop()

@@ -13,16 +13,12 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.util.ReflectionHelpers
 
 class ShellTest : PanelTest() {
     @get:Rule val compose = createEmptyComposeRule()
-
-    private fun open(intent: Intent = Intent(context, MainActivity::class.java)) =
-        Robolectric.buildActivity(MainActivity::class.java, intent).setup()
 
     private fun webView(controller: ActivityController<MainActivity>): WebView {
         compose.waitForIdle()
@@ -33,7 +29,7 @@ class ShellTest : PanelTest() {
     fun shellLoadsTheDashboardWithRefreshedSessionCookies() {
         signIn()
         val loginSession = store.sessionId
-        val webView = webView(open())
+        val webView = webView(launch())
         assertEquals("${panel.baseUrl}/p/lanbefen/dashboard/", shadowOf(webView).lastLoadedUrl)
 
         // The cookies are Secure, so they are read back for the https form of the panel's address.
@@ -45,7 +41,7 @@ class ShellTest : PanelTest() {
     @Test
     fun pageBridgeAnswersOnlyThePanelsOrigin() {
         signIn()
-        val webView = webView(open())
+        val webView = webView(launch())
         val bridge = shadowOf(webView).getJavascriptInterface("ManagerAndroid")
         fun call(name: String, vararg args: Any?) =
             bridge.javaClass.methods.first { it.name == name }.apply { isAccessible = true }.invoke(bridge, *args)
@@ -66,7 +62,7 @@ class ShellTest : PanelTest() {
     fun deepLinkOpensInsteadOfTheDashboardAlsoThroughOnNewIntent() {
         signIn()
         val first = "${panel.baseUrl}/p/lanbefen/my-tasks/"
-        val controller = open(Intent(context, MainActivity::class.java).putExtra(MainActivity.EXTRA_URL, first))
+        val controller = launch(Intent(context, MainActivity::class.java).putExtra(MainActivity.EXTRA_URL, first))
         assertEquals(first, shadowOf(webView(controller)).lastLoadedUrl)
 
         val second = "${panel.baseUrl}/p/lanbefen/chat/"
@@ -81,7 +77,7 @@ class ShellTest : PanelTest() {
     @Test
     fun logoutLinkRevokesTheTokenClearsTheSessionAndShowsLogin() {
         signIn()
-        val webView = webView(open())
+        val webView = webView(launch())
         assertEquals(WorkInfo.State.ENQUEUED, uniqueWork("manager-sync").single().state)
         val request = object : WebResourceRequest {
             override fun getUrl() = Uri.parse("${panel.baseUrl}/accounts/logout/")

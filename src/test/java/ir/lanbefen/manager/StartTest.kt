@@ -8,7 +8,6 @@ import androidx.compose.ui.test.onNodeWithText
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 class StartTest : PanelTest() {
@@ -25,7 +24,7 @@ class StartTest : PanelTest() {
         ).forEach { (id, name) -> assertEquals(context.getString(name), manager.getNotificationChannel(id).name) }
 
         shadowOf(context).denyPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = launch().get()
         assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadowOf(activity).lastRequestedPermission.requestedPermissions[0])
         compose.onNodeWithText(context.getString(R.string.login_button)).assertExists()
     }
@@ -33,7 +32,7 @@ class StartTest : PanelTest() {
     @Test
     fun storedSessionOpensTheShell() {
         signIn()
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = launch().get()
         compose.waitForIdle()
         compose.onNodeWithText(context.getString(R.string.login_button)).assertDoesNotExist()
         compose.onNodeWithText("علی رضایی").assertExists()

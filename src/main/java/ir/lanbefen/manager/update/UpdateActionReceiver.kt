@@ -13,7 +13,8 @@ class UpdateActionReceiver : BroadcastReceiver() {
         when (intent.action) {
             "ir.lanbefen.manager.UPDATE_DOWNLOAD" -> {
                 NotificationHelper.cancelUpdate(context)
-                AppUpdater.download(context, info)
+                // A receiver's own context may not register the receiver that waits for the download.
+                AppUpdater.download(context.applicationContext, info)
             }
         }
     }
