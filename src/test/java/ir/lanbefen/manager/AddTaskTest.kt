@@ -1,7 +1,6 @@
 package ir.lanbefen.manager
 
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -9,37 +8,37 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import org.json.JSONArray
 import org.junit.Assert.assertEquals
-import org.junit.Rule
 import org.junit.Test
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowLooper
 
 class AddTaskTest : PanelTest() {
-    @get:Rule val compose = createEmptyComposeRule()
+    private fun tap(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
 
-    private fun openSheet(user: String) {
+    @Test
+    fun sheetShowsErrorsThenSendsTheTaskWithItsWireKindAndCloses() {
         panel.version.put("version_code", 6)
-        signIn(user)
+        signIn("reza")
         launch()
         compose.onNodeWithContentDescription("افزودن تسک سریع").performClick()
         ShadowLooper.idleMainLooper()
-    }
+        tap("ثبت")
+        compose.onNodeWithText("عنوان را وارد کنید").assertExists()
 
-    private fun tap(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
-
-    private fun waitForText(text: String) =
-        compose.waitUntil(10_000) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
-
-    @Test
-    fun sheetSendsTheTaskWithItsWireKindAndClosed() {
-        openSheet("ali")
+        // reza's organisation has no holding manager: the server's error stays in the open sheet.
+        tap("مدیر")
         compose.onNodeWithText("عنوان تسک").performTextInput("  بازدید انبار ")
-        tap("روزانه")
+        tap("ثبت")
+        compose.waitUntil(10_000) {
+            compose.onAllNodes(hasText("برای این پنل مدیر تعریف نشده است.")).fetchSemanticsNodes().isNotEmpty()
+        }
+        assertEquals(3, panel.tasks.length())
+
+        tap("مسئول")
         listOf("ش", "ی", "چ", "پ").forEach(::tap)
         tap("+")
         tap("ثبت")
         compose.waitUntil(10_000) { panel.tasks.length() == 4 }
-
         val task = panel.tasks.getJSONObject(3)
         assertEquals("بازدید انبار", task.getString("title"))
         assertEquals("srps_wed", task.getString("kind"))
@@ -50,19 +49,5 @@ class AddTaskTest : PanelTest() {
         compose.waitUntil(10_000) { compose.onAllNodes(hasText("عنوان تسک")).fetchSemanticsNodes().isEmpty() }
         assertEquals("تسک ذخیره شد", ShadowToast.getTextOfLatestToast())
         assertEquals(1, uniqueWork("manager-sync-now").size)
-    }
-
-    @Test
-    fun blankTitleAndServerErrorsStayInTheSheet() {
-        openSheet("reza")
-        tap("ثبت")
-        compose.onNodeWithText("عنوان را وارد کنید").assertExists()
-
-        tap("مدیر")
-        compose.onNodeWithText("عنوان تسک").performTextInput("گزارش شعبه")
-        tap("ثبت")
-        waitForText("برای این پنل مدیر تعریف نشده است.")
-        compose.onNodeWithText("عنوان تسک").assertExists()
-        assertEquals(3, panel.tasks.length())
     }
 }

@@ -6,6 +6,7 @@ import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.work.WorkManager
 import androidx.test.core.app.ApplicationProvider
 import ir.lanbefen.manager.data.ApiClient
@@ -13,6 +14,7 @@ import ir.lanbefen.manager.data.SessionStore
 import java.lang.reflect.Method
 import org.junit.After
 import org.junit.Before
+import org.junit.Rule
 import org.junit.runner.RunWith
 import org.junit.runners.model.FrameworkMethod
 import org.robolectric.Robolectric
@@ -39,6 +41,7 @@ class ManagerTestRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) 
 /** Each test gets a fresh stand-in panel, reached through SessionStore's base_url setting. */
 @RunWith(ManagerTestRunner::class)
 abstract class PanelTest {
+    @get:Rule val compose = createEmptyComposeRule()
     lateinit var panel: PanelServer
     val context: Application get() = ApplicationProvider.getApplicationContext()
     val store get() = SessionStore(context)

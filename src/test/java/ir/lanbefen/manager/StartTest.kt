@@ -2,19 +2,15 @@ package ir.lanbefen.manager
 
 import android.Manifest
 import android.app.NotificationManager
-import android.webkit.WebView
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import org.junit.Assert.assertEquals
-import org.junit.Rule
+import org.junit.Assert.assertNotNull
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
 class StartTest : PanelTest() {
-    @get:Rule val compose = createEmptyComposeRule()
-
     @Test
-    fun applicationCreatesChannelsAndActivityShowsLoginWithoutSession() {
+    fun applicationCreatesChannelsAndActivityShowsLoginOrShell() {
         val manager = context.getSystemService(NotificationManager::class.java)
         mapOf(
             "manager_tasks" to R.string.channel_tasks,
@@ -27,14 +23,12 @@ class StartTest : PanelTest() {
         val activity = launch().get()
         assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadowOf(activity).lastRequestedPermission.requestedPermissions[0])
         compose.onNodeWithText(context.getString(R.string.login_button)).assertExists()
-    }
+        activity.finish()
 
-    @Test
-    fun storedSessionOpensTheShell() {
         signIn()
-        val activity = launch().get()
+        val shell = launch().get()
         compose.waitForIdle()
-        compose.onNodeWithText(context.getString(R.string.login_button)).assertDoesNotExist()
+        assertNotNull(findWebView(shell.window.decorView))
         compose.onNodeWithText("علی رضایی").assertExists()
     }
 }

@@ -4,7 +4,6 @@ import android.app.DownloadManager
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import ir.lanbefen.manager.notify.NotificationHelper
@@ -13,14 +12,11 @@ import ir.lanbefen.manager.update.UpdateActionReceiver
 import ir.lanbefen.manager.update.UpdateInfo
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.junit.Rule
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 
 class UpdateTest : PanelTest() {
-    @get:Rule val compose = createEmptyComposeRule()
-
     private val updateNotification get() =
         shadowOf(context.getSystemService(NotificationManager::class.java)).getNotification(NotificationHelper.ID_UPDATE)
 
