@@ -29,16 +29,14 @@ class AddTaskTest : PanelTest() {
         tap("مدیر")
         compose.onNodeWithText("عنوان تسک").performTextInput("  بازدید انبار ")
         tap("ثبت")
-        compose.waitUntil(10_000) {
-            compose.onAllNodes(hasText("برای این پنل مدیر تعریف نشده است.")).fetchSemanticsNodes().isNotEmpty()
-        }
+        await { compose.onAllNodes(hasText("برای این پنل مدیر تعریف نشده است.")).fetchSemanticsNodes().isNotEmpty() }
         assertEquals(3, panel.tasks.length())
 
         tap("مسئول")
         listOf("ش", "ی", "چ", "پ").forEach(::tap)
         tap("+")
         tap("ثبت")
-        compose.waitUntil(10_000) { panel.tasks.length() == 4 }
+        await { panel.tasks.length() == 4 }
         val task = panel.tasks.getJSONObject(3)
         assertEquals("بازدید انبار", task.getString("title"))
         assertEquals("srps_wed", task.getString("kind"))
@@ -46,7 +44,7 @@ class AddTaskTest : PanelTest() {
         assertEquals(2, task.getInt("target_count"))
         assertEquals(JSONArray(listOf(2, 3)).toString(), task.getJSONArray("weekday_mask").toString())
         assertEquals(false, task.getBoolean("for_holding_manager"))
-        compose.waitUntil(10_000) { compose.onAllNodes(hasText("عنوان تسک")).fetchSemanticsNodes().isEmpty() }
+        await { compose.onAllNodes(hasText("عنوان تسک")).fetchSemanticsNodes().isEmpty() }
         assertEquals("تسک ذخیره شد", ShadowToast.getTextOfLatestToast())
         assertEquals(1, uniqueWork("manager-sync-now").size)
     }

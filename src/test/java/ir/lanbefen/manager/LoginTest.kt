@@ -19,14 +19,12 @@ class LoginTest : PanelTest() {
         compose.onNodeWithText(context.getString(R.string.username)).performTextInput("ali")
         compose.onNodeWithText(context.getString(R.string.password)).performTextInput("wrong")
         compose.onNodeWithText(context.getString(R.string.login_button)).performClick()
-        compose.waitUntil(10_000) {
-            compose.onAllNodes(hasText("نام کاربری یا رمز اشتباه است.")).fetchSemanticsNodes().isNotEmpty()
-        }
+        await { compose.onAllNodes(hasText("نام کاربری یا رمز اشتباه است.")).fetchSemanticsNodes().isNotEmpty() }
         assertNull(store.token)
 
         compose.onNodeWithText(context.getString(R.string.password)).performTextReplacement("ali-pass")
         compose.onNodeWithText(context.getString(R.string.login_button)).performClick()
-        compose.waitUntil(10_000) { findWebView(controller.get().window.decorView) != null }
+        await { findWebView(controller.get().window.decorView) != null }
         val webView = findWebView(controller.get().window.decorView)!!
         assertEquals("${panel.baseUrl}/p/lanbefen/dashboard/", shadowOf(webView).lastLoadedUrl)
         assertEquals(panel.tokens.keys.single(), store.token)

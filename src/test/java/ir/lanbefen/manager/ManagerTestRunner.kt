@@ -6,12 +6,14 @@ import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.work.WorkManager
 import androidx.test.core.app.ApplicationProvider
 import ir.lanbefen.manager.data.ApiClient
 import ir.lanbefen.manager.data.SessionStore
 import java.lang.reflect.Method
+import kotlinx.coroutines.Dispatchers
 import org.junit.After
 import org.junit.Before
 import org.junit.Rule
@@ -22,7 +24,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.internal.AndroidSandbox
 import org.robolectric.internal.bytecode.Sandbox
-import org.robolectric.shadows.ShadowLooper
 import stubs.PanelServer
 
 /**
@@ -41,7 +42,9 @@ class ManagerTestRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) 
 /** Each test gets a fresh stand-in panel, reached through SessionStore's base_url setting. */
 @RunWith(ManagerTestRunner::class)
 abstract class PanelTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    /** The compositions' coroutines run on the main thread, as on a device. */
+    @OptIn(ExperimentalTestApi::class)
+    @get:Rule val compose = createEmptyComposeRule(effectContext = Dispatchers.Main)
     lateinit var panel: PanelServer
     val context: Application get() = ApplicationProvider.getApplicationContext()
     val store get() = SessionStore(context)
@@ -77,12 +80,12 @@ abstract class PanelTest {
 
     fun uniqueWork(name: String) = WorkManager.getInstance(context).getWorkInfosForUniqueWork(name).get()
 
-    /** Runs the main looper until [done] holds, for work that finishes on other threads. */
+    /** Runs the main looper and Compose until [done] holds, for work that finishes on other threads. */
     fun await(done: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
         while (!done()) {
             check(System.currentTimeMillis() < end) { "timed out" }
-            ShadowLooper.idleMainLooper()
+            compose.waitForIdle()
             Thread.sleep(20)
         }
     }
