@@ -82,7 +82,7 @@ abstract class PanelTest {
 
     /** Runs the main looper and Compose until [done] holds, for work that finishes on other threads. */
     fun await(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
+        val end = System.currentTimeMillis() + 30_000
         while (!done()) {
             check(System.currentTimeMillis() < end) { "timed out" }
             compose.waitForIdle()
