@@ -34,7 +34,7 @@ class NotificationActionTest : PanelTest() {
         press(NotificationHelper.ACTION_TASK_DONE, "11:2026-12-16", "task_id" to 11, "2026-12-16")
         press(NotificationHelper.ACTION_TASK_SKIP, "12:2026-12-16", "task_id" to 12, "2026-12-16")
         press(NotificationHelper.ACTION_REPLY, "21", "message_id" to 21, reply = "فرستادم")
-        press(NotificationHelper.ACTION_COMMENT, "comment-31", "task_id" to 11, reply = "عکس را گذاشتم")
+        press(NotificationHelper.ACTION_COMMENT, NotificationHelper.alertKey("comment-31"), "task_id" to 11, reply = "عکس را گذاشتم")
         await { panel.taskActions.size == 2 && panel.replies.size == 1 && panel.comments.size == 1 }
 
         assertEquals(mapOf("11:2026-12-16" to "done", "12:2026-12-16" to "skip"), panel.taskActions)
@@ -42,7 +42,7 @@ class NotificationActionTest : PanelTest() {
         assertEquals(21, panel.replies[0].getInt("parent_id"))
         assertEquals(11, panel.comments[0].getInt("task_id"))
         assertEquals("عکس را گذاشتم", panel.comments[0].getString("text"))
-        listOf("11:2026-12-16", "12:2026-12-16", "21", "comment-31").forEach { assertTrue(store.isNotifyHandled(it)) }
+        listOf("11:2026-12-16", "12:2026-12-16", "21", NotificationHelper.alertKey("comment-31")).forEach { assertTrue(store.isNotifyHandled(it)) }
         await { manager.activeNotifications.any { it.id == 9001 } }
         val left = manager.activeNotifications.map { it.id }.filter { it != 9001 && it != NotificationHelper.ID_UPDATE }
         assertEquals(listOf(7000 + "notice-32".hashCode()), left)

@@ -6,8 +6,10 @@ import androidx.work.ListenableWorker.Result
 import androidx.work.WorkInfo
 import androidx.work.testing.TestListenableWorkerBuilder
 import ir.lanbefen.manager.data.ApiClient
+import ir.lanbefen.manager.notify.NotificationHelper
 import ir.lanbefen.manager.sync.SyncWorker
 import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -53,6 +55,18 @@ class SyncTest : PanelTest() {
 
         panel.tokens.clear()
         assertEquals(Result.retry(), runSync())
+    }
+
+    @Test
+    fun keylessAlertIsShownOnceAndATaskDoesNotOverwriteAMessage() {
+        signIn()
+        val sync = """{"tasks": [{"task_id": 2021, "date": "2026-12-16"}], "messages": [{"message_id": 21}],
+            "notifications": [{"title": "بدون کلید"}]}"""
+        NotificationHelper.showFromSync(context, JSONObject(sync), store.baseUrl, store)
+        assertEquals(3, manager.activeNotifications.size)
+        manager.cancelAll()
+        NotificationHelper.showFromSync(context, JSONObject(sync), store.baseUrl, store)
+        assertTrue(manager.activeNotifications.isEmpty())
     }
 
     @Test

@@ -55,6 +55,7 @@ class UpdateTest : PanelTest() {
         ShadowLooper.idleMainLooper()
         assertEquals(2, downloads.requestCount)
 
+        shadowOf(downloads.getRequest(id)).setStatus(DownloadManager.STATUS_SUCCESSFUL)
         context.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id))
         ShadowLooper.idleMainLooper()
         val install = shadowOf(context).nextStartedActivity

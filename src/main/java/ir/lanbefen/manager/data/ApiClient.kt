@@ -45,9 +45,9 @@ class ApiClient(private val session: SessionStore) {
         val resp = client.newCall(request).execute()
         val bodyStr = resp.body?.string().orEmpty()
         if (!resp.isSuccessful) {
-            // If the error body is not JSON, msg is null and the thrown message falls back to the
-            // HTTP status code.
-            val msg = runCatching { JSONObject(bodyStr).optString("error") }.getOrNull()
+            // If the error body is not JSON or has no error field, msg is null and the thrown
+            // message falls back to the HTTP status code.
+            val msg = runCatching { JSONObject(bodyStr).optString("error").takeIf { it.isNotBlank() } }.getOrNull()
             val fa = when (msg) {
                 "invalid credentials" -> "نام کاربری یا رمز اشتباه است."
                 "no organization" -> "حساب شما به پنلی متصل نیست."
@@ -202,15 +202,15 @@ class ApiClient(private val session: SessionStore) {
         val resp = client.newCall(request).execute()
         val bodyStr = resp.body?.string().orEmpty()
         if (!resp.isSuccessful) {
-            val msg = runCatching { JSONObject(bodyStr).optString("error") }.getOrNull()
+            val msg = runCatching { JSONObject(bodyStr).optString("error").takeIf { it.isNotBlank() } }.getOrNull()
             val fa = when (msg) {
                 "forbidden"        -> "دسترسی لازم برای این کار را ندارید."
                 "no holding manager" -> "برای این پنل مدیر تعریف نشده است."
                 "title required"   -> "عنوان را وارد کنید."
                 else               -> msg
             }
-            // Unmapped server errors are passed through, and a non-JSON body gives the status-code
-            // text.
+            // Unmapped server errors are passed through, and a non-JSON body or one with no error
+            // field gives the status-code text.
             throw Exception(fa ?: "action failed ${resp.code}")
         }
         return JSONObject(bodyStr)

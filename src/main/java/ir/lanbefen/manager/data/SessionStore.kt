@@ -15,7 +15,7 @@ class SessionStore(context: Context) {
 
     var baseUrl: String
         get() = prefs.getString(KEY_BASE_URL, DEFAULT_BASE_URL) ?: DEFAULT_BASE_URL
-        set(value) { prefs.edit().putString(KEY_BASE_URL, value.trimEnd(*charArrayOf())).apply() }
+        set(value) { prefs.edit().putString(KEY_BASE_URL, value.trimEnd('/')).apply() }
 
     var orgSlug: String?
         get() = prefs.getString(KEY_ORG, null)

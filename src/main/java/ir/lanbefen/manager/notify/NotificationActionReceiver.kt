@@ -45,7 +45,7 @@ class NotificationActionReceiver : BroadcastReceiver() {
                 if (mid > 0) NotificationHelper.cancelMessage(context, mid)
             }
             "ir.lanbefen.manager.COMMENT" -> {
-                val commentKey = notifyKey?.removePrefix("") ?: ""
+                val commentKey = notifyKey?.removePrefix("alert:") ?: ""
                 if (commentKey.isNotBlank()) NotificationHelper.cancelAlert(context, commentKey)
             }
         }

@@ -58,7 +58,7 @@ object NotificationHelper {
 
     fun messageKey(messageId: Int): String = "$messageId"
 
-    fun alertKey(key: String): String = "$key"
+    fun alertKey(key: String): String = "alert:$key"
 
     fun taskNotifyId(taskId: Int): Int = ID_TASK_BASE + taskId
 
@@ -196,7 +196,7 @@ object NotificationHelper {
         val notifications = sync.optJSONArray("notifications") ?: JSONArray()
         for (i in 0 until notifications.length()) {
             val obj = notifications.getJSONObject(i)
-            val key = obj.optString("key", obj.hashCode().toString())
+            val key = obj.optString("key", obj.toString().hashCode().toString())
             val notifyKey = alertKey(key)
             active += notifyKey
             if (session.isNotifyHandled(notifyKey) || session.wasNotifyShown(notifyKey)) continue
@@ -217,22 +217,22 @@ object NotificationHelper {
 
     fun resolveUrl(baseUrl: String, url: String?): String {
         val trimmed = url.orEmpty().trim()
-        if (trimmed.isBlank()) return baseUrl.trimEnd(*charArrayOf())
+        if (trimmed.isBlank()) return baseUrl.trimEnd('/')
         if (trimmed.startsWith("http://") || trimmed.startsWith("https://")) return trimmed
-        val base = baseUrl.trimEnd(*charArrayOf())
+        val base = baseUrl.trimEnd('/')
         return if (trimmed.startsWith("/")) "$base$trimmed" else "$base/$trimmed"
     }
 
     fun cancelTask(context: Context, taskId: Int) {
-        NotificationManagerCompat.from(context).cancel(taskNotifyId(taskId))
+        NotificationManagerCompat.from(context).cancel(CHANNEL_TASKS, taskNotifyId(taskId))
     }
 
     fun cancelMessage(context: Context, messageId: Int) {
-        NotificationManagerCompat.from(context).cancel(messageNotifyId(messageId))
+        NotificationManagerCompat.from(context).cancel(CHANNEL_MESSAGES, messageNotifyId(messageId))
     }
 
     fun cancelAlert(context: Context, key: String) {
-        NotificationManagerCompat.from(context).cancel(alertNotifyId(key))
+        NotificationManagerCompat.from(context).cancel(CHANNEL_ALERTS, alertNotifyId(key))
     }
 
     private fun openIntent(context: Context, url: String?, baseUrl: String): PendingIntent {
@@ -294,7 +294,7 @@ object NotificationHelper {
             .setPriority(NotificationCompat.PRIORITY_HIGH)
             .build()
 
-        NotificationManagerCompat.from(context).notify(taskNotifyId(taskId), notification)
+        NotificationManagerCompat.from(context).notify(CHANNEL_TASKS, taskNotifyId(taskId), notification)
     }
 
     @Throws(JSONException::class)
@@ -344,7 +344,7 @@ object NotificationHelper {
             .setPriority(NotificationCompat.PRIORITY_HIGH)
             .build()
 
-        NotificationManagerCompat.from(context).notify(messageNotifyId(messageId), notification)
+        NotificationManagerCompat.from(context).notify(CHANNEL_MESSAGES, messageNotifyId(messageId), notification)
     }
 
     private fun showAlertNotification(
@@ -353,7 +353,7 @@ object NotificationHelper {
         baseUrl: String,
         notifyKey: String,
     ) {
-        val key = item.optString("key", item.hashCode().toString())
+        val key = item.optString("key", item.toString().hashCode().toString())
         val title = item.optString("title", "")
         val subtitle = item.optString("subtitle", "")
         val kind = item.optString("kind", "")
@@ -393,7 +393,7 @@ object NotificationHelper {
             )
         }
 
-        NotificationManagerCompat.from(context).notify(alertNotifyId(key), builder.build())
+        NotificationManagerCompat.from(context).notify(CHANNEL_ALERTS, alertNotifyId(key), builder.build())
     }
 
     private fun actionIntent(

@@ -83,7 +83,7 @@ object AppUpdater {
         }
         val filter = IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED)
+            context.registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED)
         } else {
             @Suppress("UnspecifiedRegisterReceiverFlag")
             context.registerReceiver(receiver, filter)
@@ -99,8 +99,9 @@ object AppUpdater {
             return
         }
         val uriString: String? = cursor.getString(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_LOCAL_URI))
+        val status = cursor.getInt(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_STATUS))
         cursor.close()
-        if (uriString == null) return
+        if (uriString == null || status != DownloadManager.STATUS_SUCCESSFUL) return
         val localUri = Uri.parse(uriString)
         val file = File(localUri.path ?: return)
         val contentUri = FileProvider.getUriForFile(
