@@ -117,10 +117,10 @@ class MainActivity : ComponentActivity() {
                             TextButton(onClick = {
                                 AppUpdater.download(this@MainActivity, info)
                                 updateInfo = null
-                            }, content = lambda_1)
+                            }, content = downloadAndInstallButtonContent)
                         },
                         dismissButton = {
-                            TextButton(onClick = { updateInfo = null }, content = lambda_2)
+                            TextButton(onClick = { updateInfo = null }, content = laterButtonContent)
                         },
                         title = { Text("نسخه جدید ${info.versionName}") },
                         text = {

@@ -12,11 +12,11 @@ import androidx.compose.runtime.Composable
  */
 
 // Content of the download-and-install button.
-internal val lambda_1: @Composable RowScope.() -> Unit = {
+internal val downloadAndInstallButtonContent: @Composable RowScope.() -> Unit = {
     Text("\u062f\u0627\u0646\u0644\u0648\u062f \u0648 \u0646\u0635\u0628")
 }
 
 // Content of the "later" button.
-internal val lambda_2: @Composable RowScope.() -> Unit = {
+internal val laterButtonContent: @Composable RowScope.() -> Unit = {
     Text("\u0628\u0639\u062f\u0627\u064b")
 }
