@@ -1,5 +1,6 @@
 package ir.lanbefen.manager.data
 
+import ir.lanbefen.manager.BuildConfig
 import java.util.concurrent.TimeUnit
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
@@ -36,7 +37,7 @@ class ApiClient(private val session: SessionStore) {
             .put("username", username)
             .put("password", password)
             .put("device_name", deviceName)
-            .put("app_version", "1.2.3")
+            .put("app_version", BuildConfig.VERSION_NAME)
             .toString()
         val request = Request.Builder()
             .url("${session.baseUrl}/api/mobile/login/")

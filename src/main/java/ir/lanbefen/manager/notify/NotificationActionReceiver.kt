@@ -32,19 +32,19 @@ class NotificationActionReceiver : BroadcastReceiver() {
         val mainHandler = Handler(Looper.getMainLooper())
 
         // Get notification key for handled tracking
-        val notifyKey = intent.getStringExtra("notify_key")
+        val notifyKey = intent.getStringExtra(NotificationHelper.EXTRA_NOTIFY_KEY)
 
         // 1. Dismiss notification before any async work
         when (intent.action) {
-            "ir.lanbefen.manager.TASK_DONE", "ir.lanbefen.manager.TASK_SKIP" -> {
-                val taskId = intent.getIntExtra("task_id", 0)
+            NotificationHelper.ACTION_TASK_DONE, NotificationHelper.ACTION_TASK_SKIP -> {
+                val taskId = intent.getIntExtra(NotificationHelper.EXTRA_TASK_ID, 0)
                 if (taskId > 0) NotificationHelper.cancelTask(context, taskId)
             }
-            "ir.lanbefen.manager.REPLY" -> {
-                val mid = intent.getIntExtra("message_id", 0)
+            NotificationHelper.ACTION_REPLY -> {
+                val mid = intent.getIntExtra(NotificationHelper.EXTRA_MESSAGE_ID, 0)
                 if (mid > 0) NotificationHelper.cancelMessage(context, mid)
             }
-            "ir.lanbefen.manager.COMMENT" -> {
+            NotificationHelper.ACTION_COMMENT -> {
                 val commentKey = notifyKey?.removePrefix("alert:") ?: ""
                 if (commentKey.isNotBlank()) NotificationHelper.cancelAlert(context, commentKey)
             }
@@ -58,35 +58,35 @@ class NotificationActionReceiver : BroadcastReceiver() {
             var statusMsg = ""
             try {
                 when (intent.action) {
-                    "ir.lanbefen.manager.TASK_DONE" -> {
-                        val taskId = intent.getIntExtra("task_id", 0)
-                        val taskDate = intent.getStringExtra("task_date")?.takeIf { it.isNotBlank() }
+                    NotificationHelper.ACTION_TASK_DONE -> {
+                        val taskId = intent.getIntExtra(NotificationHelper.EXTRA_TASK_ID, 0)
+                        val taskDate = intent.getStringExtra(NotificationHelper.EXTRA_TASK_DATE)?.takeIf { it.isNotBlank() }
                         if (taskId > 0) {
                             val result = client.smTaskAction(taskId, "done", taskDate)
                             statusMsg = result.message.ifBlank { "انجام شد ✓" }
                         }
                     }
-                    "ir.lanbefen.manager.TASK_SKIP" -> {
-                        val taskId = intent.getIntExtra("task_id", 0)
-                        val taskDate = intent.getStringExtra("task_date")?.takeIf { it.isNotBlank() }
+                    NotificationHelper.ACTION_TASK_SKIP -> {
+                        val taskId = intent.getIntExtra(NotificationHelper.EXTRA_TASK_ID, 0)
+                        val taskDate = intent.getStringExtra(NotificationHelper.EXTRA_TASK_DATE)?.takeIf { it.isNotBlank() }
                         if (taskId > 0) {
                             val result = client.smTaskAction(taskId, "skip", taskDate)
                             statusMsg = result.message.ifBlank { "" }
                         }
                     }
-                    "ir.lanbefen.manager.REPLY" -> {
+                    NotificationHelper.ACTION_REPLY -> {
                         val input = RemoteInput.getResultsFromIntent(intent)
-                        val text = input?.getCharSequence("key_reply")?.toString()?.trim()
-                        val msgId = intent.getIntExtra("message_id", 0)
+                        val text = input?.getCharSequence(NotificationHelper.KEY_REPLY)?.toString()?.trim()
+                        val msgId = intent.getIntExtra(NotificationHelper.EXTRA_MESSAGE_ID, 0)
                         if (!text.isNullOrBlank()) {
                             val result = client.replyMessage(text, if (msgId > 0) msgId else null)
                             statusMsg = result.message.ifBlank { "پاسخ ارسال شد" }
                         }
                     }
-                    "ir.lanbefen.manager.COMMENT" -> {
+                    NotificationHelper.ACTION_COMMENT -> {
                         val input = RemoteInput.getResultsFromIntent(intent)
-                        val text = input?.getCharSequence("key_reply")?.toString()?.trim()
-                        val taskId = intent.getIntExtra("task_id", 0)
+                        val text = input?.getCharSequence(NotificationHelper.KEY_REPLY)?.toString()?.trim()
+                        val taskId = intent.getIntExtra(NotificationHelper.EXTRA_TASK_ID, 0)
                         if (!text.isNullOrBlank() && taskId > 0) {
                             val result = client.commentTask(taskId, text)
                             statusMsg = result.message.ifBlank { "نظر ثبت شد" }
@@ -119,7 +119,7 @@ class NotificationActionReceiver : BroadcastReceiver() {
      * This gives user feedback that the action was processed.
      */
     private fun showStatusNotification(context: Context, message: String) {
-        val notification = NotificationCompat.Builder(context, "manager_alerts")
+        val notification = NotificationCompat.Builder(context, NotificationHelper.CHANNEL_ALERTS)
             .setSmallIcon(android.R.drawable.ic_menu_save)
             .setContentTitle("مدیر برنامه")
             .setContentText(message)

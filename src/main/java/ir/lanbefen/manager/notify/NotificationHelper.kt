@@ -106,7 +106,7 @@ object NotificationHelper {
             flags = Intent.FLAG_ACTIVITY_NEW_TASK or
                 Intent.FLAG_ACTIVITY_CLEAR_TOP or
                 Intent.FLAG_ACTIVITY_SINGLE_TOP
-            putExtra("extra_show_update", true)
+            putExtra(MainActivity.EXTRA_SHOW_UPDATE, true)
         }
         val openPending = PendingIntent.getActivity(
             context,
@@ -241,7 +241,7 @@ object NotificationHelper {
             flags = Intent.FLAG_ACTIVITY_NEW_TASK or
                 Intent.FLAG_ACTIVITY_CLEAR_TOP or
                 Intent.FLAG_ACTIVITY_SINGLE_TOP
-            putExtra("extra_url", resolved)
+            putExtra(MainActivity.EXTRA_URL, resolved)
         }
         return PendingIntent.getActivity(
             context,

@@ -42,6 +42,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.viewinterop.AndroidView
+import ir.lanbefen.manager.BuildConfig
 import ir.lanbefen.manager.data.ApiClient
 import ir.lanbefen.manager.data.SessionStore
 import ir.lanbefen.manager.sync.SyncScheduler
@@ -151,7 +152,7 @@ fun WebShellScreen(session: SessionStore, startUrl: String?, onLogout: () -> Uni
                         settings.javaScriptCanOpenWindowsAutomatically = true
                         settings.setSupportMultipleWindows(false)
                         // The marker is appended, so the stock user agent is kept.
-                        settings.userAgentString = settings.userAgentString + " ManagerAndroid/1.2.3"
+                        settings.userAgentString = settings.userAgentString + " ManagerAndroid/${BuildConfig.VERSION_NAME}"
                         setLayerType(View.LAYER_TYPE_HARDWARE, null)
 
                         // The page URL is written by the WebView client and read from

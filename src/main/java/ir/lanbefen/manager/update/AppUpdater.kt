@@ -12,6 +12,7 @@ import android.os.Handler
 import android.os.Looper
 import android.widget.Toast
 import androidx.core.content.FileProvider
+import ir.lanbefen.manager.BuildConfig
 import ir.lanbefen.manager.data.ApiClient
 import ir.lanbefen.manager.data.SessionStore
 import ir.lanbefen.manager.notify.NotificationHelper
@@ -46,7 +47,7 @@ object AppUpdater {
         if (!data.optBoolean("ok")) return null
         val code = data.optInt("version_code", 0)
         // Only versions newer than this build's version code are offered.
-        if (code <= 6) return null
+        if (code <= BuildConfig.VERSION_CODE) return null
         val url = data.optString("download_url", "")
         if (url.isBlank()) return null
         return UpdateInfo(

@@ -11,7 +11,7 @@ class UpdateActionReceiver : BroadcastReceiver() {
         val session = SessionStore(context)
         val info = session.loadPendingUpdate() ?: return
         when (intent.action) {
-            "ir.lanbefen.manager.UPDATE_DOWNLOAD" -> {
+            NotificationHelper.ACTION_UPDATE_DOWNLOAD -> {
                 NotificationHelper.cancelUpdate(context)
                 // A receiver's own context may not register the receiver that waits for the download.
                 AppUpdater.download(context.applicationContext, info)
