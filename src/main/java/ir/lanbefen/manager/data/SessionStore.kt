@@ -2,6 +2,7 @@ package ir.lanbefen.manager.data
 
 import android.content.Context
 import android.content.SharedPreferences
+import ir.lanbefen.manager.update.UpdateInfo
 
 /**
  * Session and notification state stored in SharedPreferences.
@@ -81,7 +82,7 @@ class SessionStore(context: Context) {
                 else -> false
             }
         }
-        saveNotifyKeys(kept.toMutableSet())
+        saveNotifyKeys(kept)
     }
 
     // Version code for which we've already shown the update notification
@@ -92,7 +93,7 @@ class SessionStore(context: Context) {
     fun shouldNotifyUpdate(versionCode: Int): Boolean = versionCode > lastUpdateNotifyCode
     fun markUpdateNotified(versionCode: Int) { lastUpdateNotifyCode = versionCode }
 
-    fun savePendingUpdate(info: ir.lanbefen.manager.update.UpdateInfo) {
+    fun savePendingUpdate(info: UpdateInfo) {
         prefs.edit()
             .putInt(KEY_PENDING_UPDATE_CODE, info.versionCode)
             .putString(KEY_PENDING_UPDATE_NAME, info.versionName)
@@ -102,11 +103,11 @@ class SessionStore(context: Context) {
             .apply()
     }
 
-    fun loadPendingUpdate(): ir.lanbefen.manager.update.UpdateInfo? {
+    fun loadPendingUpdate(): UpdateInfo? {
         val code = prefs.getInt(KEY_PENDING_UPDATE_CODE, 0)
         if (code <= 0) return null
         val url = prefs.getString(KEY_PENDING_UPDATE_URL, null) ?: return null
-        return ir.lanbefen.manager.update.UpdateInfo(
+        return UpdateInfo(
             code,
             prefs.getString(KEY_PENDING_UPDATE_NAME, "") ?: "",
             url,

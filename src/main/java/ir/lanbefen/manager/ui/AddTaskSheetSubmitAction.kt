@@ -25,21 +25,21 @@ internal class AddTaskSheetSubmitAction(
 ) : () -> Unit {
     override fun invoke() {
         // The trimmed title is both checked and sent.
-        val t = titleState.value.trim()
-        if (t.isBlank()) {
+        val title = titleState.value.trim()
+        if (title.isBlank()) {
             errorState.value = "عنوان را وارد کنید"
 
             return
         }
 
         // Repeating tasks send their selected weekdays in ascending order
-        val wd = if (kindState.value == "daily" || kindState.value == "weekly") {
+        val weekdays = if (kindState.value == "daily" || kindState.value == "weekly") {
             weekdayMaskState.value.sorted()
         } else
             emptyList()
 
         // Repeating kinds need at least one weekday; other kinds always send an empty list.
-        if ((kindState.value == "daily" || kindState.value == "weekly") && wd.isEmpty()) {
+        if ((kindState.value == "daily" || kindState.value == "weekly") && weekdays.isEmpty()) {
             errorState.value = "حداقل یک روز تکرار را انتخاب کنید"
 
             return
@@ -53,8 +53,8 @@ internal class AddTaskSheetSubmitAction(
                 withContext(Dispatchers.IO) {
                     postTask(
                         api,
-                        t,
-                        wd,
+                        title,
+                        weekdays,
                         kindState,
                         descriptionState,
                         timeHintState,
