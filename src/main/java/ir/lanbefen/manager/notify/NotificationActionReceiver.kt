@@ -45,7 +45,7 @@ class NotificationActionReceiver : BroadcastReceiver() {
                 if (mid > 0) NotificationHelper.cancelMessage(context, mid)
             }
             NotificationHelper.ACTION_COMMENT -> {
-                val commentKey = notifyKey?.removePrefix("alert:") ?: ""
+                val commentKey = notifyKey?.removePrefix(NotificationHelper.ALERT_KEY_PREFIX) ?: ""
                 if (commentKey.isNotBlank()) NotificationHelper.cancelAlert(context, commentKey)
             }
         }

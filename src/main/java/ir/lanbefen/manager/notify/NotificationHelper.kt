@@ -48,6 +48,7 @@ object NotificationHelper {
     const val ID_UPDATE = 8001
     const val ACTION_UPDATE_DOWNLOAD = "ir.lanbefen.manager.UPDATE_DOWNLOAD"
     const val KEY_REPLY = "key_reply"
+    const val ALERT_KEY_PREFIX = "alert:"
 
     private const val ID_TASK_BASE = 3000
     private const val ID_MESSAGE_BASE = 5000
@@ -58,7 +59,7 @@ object NotificationHelper {
 
     fun messageKey(messageId: Int): String = "$messageId"
 
-    fun alertKey(key: String): String = "alert:$key"
+    fun alertKey(key: String): String = "$ALERT_KEY_PREFIX$key"
 
     fun taskNotifyId(taskId: Int): Int = ID_TASK_BASE + taskId
 
